@@ -73,6 +73,7 @@ public class CIMXMLHandler extends CommonHTTPHandler implements HttpHandler, Req
 				{	exchange.getResponseBody().write(M.getBytes());}
 				catch (IOException ioex)
 				{	mLogger.log(Level.FINEST, "Exception writing error response (expected)", ioex);}
+				exchange.close();
 			}
 			else
 			{
