@@ -42,11 +42,7 @@ public class WBEMServer
 	private final Map<String, Map<CIMObjectPath, CIMInstance>> mInstances = new HashMap<>();
 	private final Map<String, MethodProvider> mProviders = new HashMap<>();
 
-	/**
-	 * Starts the server with the CIM-XML adapter.
-	 * @param args port [host] [keystore password]; with a keystore the port speaks HTTPS
-	 * @throws Exception if the port cannot be started
-	 */
+	/** Starts the server with the CIM-XML adapter; args: port [host] [keystore password], HTTPS with a keystore. */
 	public static void main(final String[] args) throws Exception
 	{
 		final CIMXMLProtocolService service = new CIMXMLProtocolService();
@@ -55,66 +51,37 @@ public class WBEMServer
 				(args.length > 3) ? new TLSInfo(args[2], args[3], null) : null);
 	}
 
-	/**
-	 * @param className the class whose extrinsic methods, and those of its subclasses, the provider carries out
-	 * @param provider the provider
-	 */
+
+	/** Registers the provider of the extrinsic methods of a class and its subclasses. */
 	public synchronized void registerMethodProvider(final String className, final MethodProvider provider) {mProviders.put(key(className), provider);}
 
-	/**
-	 * @param auth the operation's context
-	 * @param path namespace and qualifier name
-	 * @return the qualifier type
-	 * @throws WBEMException CIM_ERR_NOT_FOUND
-	 */
+
+	/** The qualifier type named by the path; CIM_ERR_NOT_FOUND. */
 	public synchronized CIMQualifierType getQualifierType(final WBEMServerAuthentication auth, final CIMObjectPath path) throws WBEMException
 	{	return found(in(mQualifierTypes, path.getNamespace()).get(key(path.getObjectName())), path);}
 
-	/**
-	 * @param auth the operation's context
-	 * @param path the namespace
-	 * @return its qualifier types
-	 */
+
+	/** The namespace's qualifier types. */
 	public synchronized List<CIMQualifierType> enumerateQualifierTypes(final WBEMServerAuthentication auth, final CIMObjectPath path)
 	{	return new ArrayList<>(in(mQualifierTypes, path.getNamespace()).values());}
 
-	/**
-	 * Creates or replaces a qualifier type.
-	 * @param auth the operation's context
-	 * @param type the qualifier type
-	 */
+	/** Creates or replaces a qualifier type. */
 	public synchronized void setQualifierType(final WBEMServerAuthentication auth, final CIMQualifierType type)
 	{	in(mQualifierTypes, type.getObjectPath().getNamespace()).put(key(type.getName()), type);}
 
-	/**
-	 * @param auth the operation's context
-	 * @param path namespace and qualifier name
-	 * @throws WBEMException CIM_ERR_NOT_FOUND
-	 */
+
+	/** Deletes the qualifier type named by the path; CIM_ERR_NOT_FOUND. */
 	public synchronized void deleteQualifierType(final WBEMServerAuthentication auth, final CIMObjectPath path) throws WBEMException
 	{	found(in(mQualifierTypes, path.getNamespace()).remove(key(path.getObjectName())), path);}
 
-	/**
-	 * @param auth the operation's context
-	 * @param path namespace and class name
-	 * @param localOnly whether to leave out inherited properties and methods
-	 * @param includeQualifiers whether to give the qualifiers
-	 * @return the class
-	 * @throws WBEMException CIM_ERR_NOT_FOUND
-	 */
+
+	/** The class, with inherited properties and methods unless localOnly; CIM_ERR_NOT_FOUND. */
 	public synchronized CIMClass getClass(final WBEMServerAuthentication auth, final CIMObjectPath path, final boolean localOnly,
 			final boolean includeQualifiers) throws WBEMException
 	{	return resolve(found(stored(path.getNamespace(), path.getObjectName()), path), localOnly, includeQualifiers);}
 
-	/**
-	 * @param auth the operation's context
-	 * @param path the namespace and a class name, empty for the top
-	 * @param deep whether to give all subclasses rather than the direct ones
-	 * @param localOnly whether to leave out inherited properties and methods
-	 * @param includeQualifiers whether to give the qualifiers
-	 * @return the subclasses
-	 * @throws WBEMException CIM_ERR_INVALID_CLASS
-	 */
+
+	/** The (deep: all) subclasses of the class, or of the top when it is empty; CIM_ERR_INVALID_CLASS. */
 	public synchronized List<CIMClass> enumerateClasses(final WBEMServerAuthentication auth, final CIMObjectPath path, final boolean deep,
 			final boolean localOnly, final boolean includeQualifiers) throws WBEMException
 	{
@@ -131,33 +98,24 @@ public class WBEMServer
 		return classes;
 	}
 
-	/**
-	 * @param auth the operation's context
-	 * @param c the new class
-	 * @throws WBEMException CIM_ERR_ALREADY_EXISTS, CIM_ERR_INVALID_SUPERCLASS
-	 */
+
+	/** CIM_ERR_ALREADY_EXISTS, CIM_ERR_INVALID_SUPERCLASS. */
 	public synchronized void createClass(final WBEMServerAuthentication auth, final CIMClass c) throws WBEMException
 	{
 		if (null != stored(c.getObjectPath().getNamespace(), c.getName())) {throw new WBEMException(WBEMException.CIM_ERR_ALREADY_EXISTS, c.getName());}
 		put(c);
 	}
 
-	/**
-	 * @param auth the operation's context
-	 * @param c the class that replaces the stored one
-	 * @throws WBEMException CIM_ERR_NOT_FOUND, CIM_ERR_INVALID_SUPERCLASS
-	 */
+
+	/** Replaces the class; CIM_ERR_NOT_FOUND, CIM_ERR_INVALID_SUPERCLASS. */
 	public synchronized void modifyClass(final WBEMServerAuthentication auth, final CIMClass c) throws WBEMException
 	{
 		found(stored(c.getObjectPath().getNamespace(), c.getName()), c.getObjectPath());
 		put(c);
 	}
 
-	/**
-	 * @param auth the operation's context
-	 * @param path namespace and class name
-	 * @throws WBEMException CIM_ERR_NOT_FOUND, CIM_ERR_CLASS_HAS_CHILDREN, CIM_ERR_CLASS_HAS_INSTANCES
-	 */
+
+	/** CIM_ERR_NOT_FOUND, CIM_ERR_CLASS_HAS_CHILDREN, CIM_ERR_CLASS_HAS_INSTANCES. */
 	public synchronized void deleteClass(final WBEMServerAuthentication auth, final CIMObjectPath path) throws WBEMException
 	{
 		final String ns = path.getNamespace(), name = path.getObjectName();
@@ -173,12 +131,8 @@ public class WBEMServer
 		in(mClasses, ns).remove(key(name));
 	}
 
-	/**
-	 * @param auth the operation's context
-	 * @param instance the new instance
-	 * @return its path, with the keys that its class marks with the Key qualifier
-	 * @throws WBEMException CIM_ERR_INVALID_CLASS, CIM_ERR_ALREADY_EXISTS
-	 */
+
+	/** Returns the path, keyed by the properties that the class marks Key; CIM_ERR_INVALID_CLASS, CIM_ERR_ALREADY_EXISTS. */
 	public synchronized CIMObjectPath createInstance(final WBEMServerAuthentication auth, final CIMInstance instance) throws WBEMException
 	{
 		final CIMObjectPath p = instance.getObjectPath();
@@ -202,24 +156,14 @@ public class WBEMServer
 		return path;
 	}
 
-	/**
-	 * @param auth the operation's context
-	 * @param path the instance's path
-	 * @param propertyList the properties to give, or null for all
-	 * @return the instance
-	 * @throws WBEMException CIM_ERR_NOT_FOUND
-	 */
+
+	/** The instance with the listed properties (null: all); CIM_ERR_NOT_FOUND. */
 	public synchronized CIMInstance getInstance(final WBEMServerAuthentication auth, final CIMObjectPath path, final String[] propertyList)
 			throws WBEMException
 	{	return filter(found(in(mInstances, path.getNamespace()).get(path), path), propertyList);}
 
-	/**
-	 * @param auth the operation's context
-	 * @param path namespace and class name
-	 * @param propertyList the properties to give, or null for all
-	 * @return the instances of the class and its subclasses
-	 * @throws WBEMException CIM_ERR_INVALID_CLASS
-	 */
+
+	/** The instances of the class and its subclasses, with the listed properties; CIM_ERR_INVALID_CLASS. */
 	public synchronized List<CIMInstance> enumerateInstances(final WBEMServerAuthentication auth, final CIMObjectPath path,
 			final String[] propertyList) throws WBEMException
 	{
@@ -233,12 +177,8 @@ public class WBEMServer
 		return instances;
 	}
 
-	/**
-	 * @param auth the operation's context
-	 * @param instance the instance's path and the new values of its properties
-	 * @param propertyList the properties to change, or null for all that instance gives
-	 * @throws WBEMException CIM_ERR_NOT_FOUND
-	 */
+
+	/** Sets the listed properties (null: all that are given); CIM_ERR_NOT_FOUND. */
 	public synchronized void modifyInstance(final WBEMServerAuthentication auth, final CIMInstance instance, final String[] propertyList)
 			throws WBEMException
 	{
@@ -250,55 +190,26 @@ public class WBEMServer
 		in(mInstances, path.getNamespace()).put(stored.getObjectPath(), new CIMInstance(stored.getObjectPath(), properties.values().toArray(new CIMProperty[0])));
 	}
 
-	/**
-	 * @param auth the operation's context
-	 * @param path the instance's path
-	 * @throws WBEMException CIM_ERR_NOT_FOUND
-	 */
+
+	/** CIM_ERR_NOT_FOUND. */
 	public synchronized void deleteInstance(final WBEMServerAuthentication auth, final CIMObjectPath path) throws WBEMException
 	{	found(in(mInstances, path.getNamespace()).remove(path), path);}
 
 	/**
-	 * The objects associated with the object at path: with an instance path, the instances at the other ends of the stored
-	 * instances' reference properties that refer to it; with a class path, the classes that the stored classes' reference
-	 * properties refer to, where another of them refers to the class or a superclass.
-	 * @param auth the operation's context
-	 * @param path the object
-	 * @param assocClass the association class (or a subclass) to go through, or null
-	 * @param resultClass the class (or a subclass) of the results, or null
-	 * @param role the reference property that refers to the object, or null
-	 * @param resultRole the reference property that refers to the results, or null
-	 * @param includeQualifiers whether classes have their qualifiers
-	 * @param propertyList the properties of instances to give, or null for all
-	 * @return the instances or classes
+	 * The objects associated with the object at path: for an instance, the stored instances at the other ends of the
+	 * associations that refer to it; for a class, the classes at the other ends of the association classes that refer
+	 * to it or a superclass.
 	 */
 	public synchronized List<Object> associators(final WBEMServerAuthentication auth, final CIMObjectPath path, final String assocClass,
 			final String resultClass, final String role, final String resultRole, final boolean includeQualifiers, final String[] propertyList)
 	{	return associations(path, assocClass, resultClass, role, resultRole, includeQualifiers, propertyList, true);}
 
-	/**
-	 * The associations that refer to the object at path: stored instances for an instance path, stored classes for a class path.
-	 * @param auth the operation's context
-	 * @param path the object
-	 * @param resultClass the association class (or a subclass) of the results, or null
-	 * @param role the reference property that refers to the object, or null
-	 * @param includeQualifiers whether classes have their qualifiers
-	 * @param propertyList the properties of instances to give, or null for all
-	 * @return the instances or classes
-	 */
+	/** The associations that refer to the object at path: stored instances for an instance path, stored classes for a class path. */
 	public synchronized List<Object> references(final WBEMServerAuthentication auth, final CIMObjectPath path, final String resultClass,
 			final String role, final boolean includeQualifiers, final String[] propertyList)
 	{	return associations(path, resultClass, null, role, null, includeQualifiers, propertyList, false);}
 
-	/**
-	 * Runs SELECT * FROM class [WHERE property = literal] over the instances of the class and its subclasses.
-	 * @param auth the operation's context
-	 * @param path the namespace
-	 * @param query the query
-	 * @param language WQL or DMTF:CQL
-	 * @return the instances selected
-	 * @throws WBEMException CIM_ERR_QUERY_LANGUAGE_NOT_SUPPORTED, CIM_ERR_INVALID_QUERY, CIM_ERR_INVALID_CLASS
-	 */
+	/** Runs SELECT * FROM class [WHERE property = literal] over the instances of the class and its subclasses. */
 	public synchronized List<CIMInstance> execQuery(final WBEMServerAuthentication auth, final CIMObjectPath path, final String query,
 			final String language) throws WBEMException
 	{
@@ -317,16 +228,7 @@ public class WBEMServer
 		return instances;
 	}
 
-	/**
-	 * Hands an extrinsic method call to the provider registered for the object's class or a superclass.
-	 * @param auth the operation's context
-	 * @param path the instance or class
-	 * @param methodName the method, which the class must declare
-	 * @param in the input arguments
-	 * @param out receives the output arguments that the provider gives
-	 * @return the return value, typed as the method declares
-	 * @throws WBEMException CIM_ERR_NOT_SUPPORTED, CIM_ERR_NOT_FOUND, CIM_ERR_METHOD_NOT_FOUND, or the provider's
-	 */
+	/** Hands an extrinsic method call to the provider registered for the object's class or a superclass. */
 	public synchronized CIMArgument invokeMethod(final WBEMServerAuthentication auth, final CIMObjectPath path, final String methodName,
 			final CIMArgument[] in, final List<CIMArgument> out) throws WBEMException
 	{

@@ -70,85 +70,38 @@ public final class CIMXMLElementsParser
 		return e;
 	}
 
-	/**
-	 * @param reader on LOCALNAMESPACEPATH
-	 * @return the namespace, its NAMESPACE names joined by '/'
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** LOCALNAMESPACEPATH: the namespace, its NAMESPACE names joined by '/'. */
 	public static String parseLocalNamespacePath(final XMLStreamReader reader) throws XMLStreamException {return namespace(read(reader));}
 
-	/**
-	 * @param reader on LOCALCLASSPATH
-	 * @param path the path whose scheme, host and port the class path takes
-	 * @return the class path
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** LOCALCLASSPATH: the class path, with the scheme, host and port of path. */
 	public static CIMObjectPath parseLocalClassPath(final XMLStreamReader reader, final CIMObjectPath path) throws XMLStreamException
 	{	return path(read(reader), path);}
 
-	/**
-	 * @param reader on LOCALINSTANCEPATH
-	 * @param path the path whose scheme, host and port the instance path takes
-	 * @return the instance path
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** LOCALINSTANCEPATH: the instance path, with the scheme, host and port of path. */
 	public static CIMObjectPath parseLocalInstancePath(final XMLStreamReader reader, final CIMObjectPath path) throws XMLStreamException
 	{	return path(read(reader), path);}
 
-	/**
-	 * @param reader on VALUE.REFERENCE
-	 * @param path the path whose scheme, host, port and namespace the reference takes where it gives none
-	 * @return the path referred to
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** VALUE.REFERENCE: the path referred to, with what it does not give taken from path. */
 	public static CIMObjectPath parseValueReference(final XMLStreamReader reader, final CIMObjectPath path) throws XMLStreamException
 	{	return path(read(reader), path);}
 
-	/**
-	 * @param reader on CLASSNAME
-	 * @param path the path whose scheme, host, port and namespace the class path takes
-	 * @return the class path
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** CLASSNAME: the class path, with the scheme, host, port and namespace of path. */
 	public static CIMObjectPath parseClassName(final XMLStreamReader reader, final CIMObjectPath path) throws XMLStreamException
 	{	return path(read(reader), path);}
 
-	/**
-	 * @param reader on INSTANCENAME
-	 * @param path the path whose scheme, host, port and namespace the instance path takes
-	 * @return the instance path with its keys
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** INSTANCENAME: the instance path and its keys, with the scheme, host, port and namespace of path. */
 	public static CIMObjectPath parseInstanceName(final XMLStreamReader reader, final CIMObjectPath path) throws XMLStreamException
 	{	return path(read(reader), path);}
 
-	/**
-	 * @param reader on VALUE
-	 * @param type the type to read the text as
-	 * @param unused kept from the caller's form
-	 * @return the value, never null
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** VALUE: its text read as type, never null; the boolean is kept from the caller's form. */
 	public static Object parseValue(final XMLStreamReader reader, final CIMDataType type, final boolean unused) throws XMLStreamException
 	{	return value(read(reader), type, null);}
 
-	/**
-	 * @param reader on VALUE.ARRAY
-	 * @param type the array type to read the values as
-	 * @param unused kept from the caller's form
-	 * @return the values, a String[] for strings
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** VALUE.ARRAY: the values read as type, a String[] for strings; the boolean is kept from the caller's form. */
 	public static Object parseValueArray(final XMLStreamReader reader, final CIMDataType type, final boolean unused) throws XMLStreamException
 	{	return value(read(reader), type, null);}
 
-	/**
-	 * @param reader on QUALIFIER.DECLARATION
-	 * @param path the path whose namespace the declaration takes
-	 * @param unused kept from the caller's form
-	 * @return the qualifier type
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** QUALIFIER.DECLARATION: the qualifier type in the namespace of path; the int is kept from the caller's form. */
 	public static CIMQualifierType parseQualifierType(final XMLStreamReader reader, final CIMObjectPath path, final int unused)
 			throws XMLStreamException
 	{
@@ -159,12 +112,7 @@ public final class CIMXMLElementsParser
 				bits(e, FLAVORS, DEFAULT_FLAVOR));
 	}
 
-	/**
-	 * @param reader on CLASS
-	 * @param path the path whose scheme, host, port and namespace the class takes
-	 * @return the class
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** CLASS: the class, with the scheme, host, port and namespace of path. */
 	public static CIMClass parseClass(final XMLStreamReader reader, final CIMObjectPath path) throws XMLStreamException
 	{
 		final Element e = read(reader);
@@ -184,36 +132,21 @@ public final class CIMXMLElementsParser
 				methods.toArray(new CIMMethod[0]));
 	}
 
-	/**
-	 * @param reader on INSTANCE
-	 * @param path the path whose scheme, host, port and namespace the instance takes
-	 * @return the instance, its path without keys
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** INSTANCE: the instance, its path without keys. */
 	public static CIMInstance parseInstance(final XMLStreamReader reader, final CIMObjectPath path) throws XMLStreamException
 	{
 		final Element e = read(reader);
 		return new CIMInstance(named(path, e.get("CLASSNAME"), null), properties(e, path));
 	}
 
-	/**
-	 * @param reader on VALUE.NAMEDINSTANCE
-	 * @param path the path whose scheme, host, port and namespace the instance takes
-	 * @return the instance with the path of its INSTANCENAME
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** VALUE.NAMEDINSTANCE: the instance with the path of its INSTANCENAME. */
 	public static CIMInstance parseValueNamedInstance(final XMLStreamReader reader, final CIMObjectPath path) throws XMLStreamException
 	{
 		final Element e = read(reader);
 		return new CIMInstance(path(e.child("INSTANCENAME"), path), properties(e.child("INSTANCE"), path));
 	}
 
-	/**
-	 * @param reader on PARAMVALUE
-	 * @param path the path whose scheme, host, port and namespace references take where they give none
-	 * @return the argument, its value null when none is given
-	 * @throws XMLStreamException if the XML cannot be read
-	 */
+	/** PARAMVALUE: the argument, its value null when none is given. */
 	public static CIMArgument parseParamValue(final XMLStreamReader reader, final CIMObjectPath path) throws XMLStreamException
 	{
 		final Element e = read(reader);

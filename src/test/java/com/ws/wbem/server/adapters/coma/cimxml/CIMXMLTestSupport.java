@@ -1,5 +1,7 @@
 package com.ws.wbem.server.adapters.coma.cimxml;
 
+import static org.junit.Assert.assertFalse;
+
 import com.ws.wbem.jserver.WBEMServer;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,4 +103,15 @@ public abstract class CIMXMLTestSupport
 	{	return call("CreateInstance", "NewInstance", "<INSTANCE CLASSNAME=\"" + className + "\">" + properties + "</INSTANCE>");}
 
 	protected static String error(final int code) {return "<ERROR CODE=\"" + code + "\"";}
+
+	/** Fails when the response is an ERROR, else returns it. */
+	protected static String ok(final String response)
+	{
+		assertFalse(response, response.contains("<ERROR"));
+		return response;
+	}
+
+	protected static int count(final String response, final String part) {return response.split(Pattern.quote(part), -1).length - 1;}
+
+	protected static String array(final String... values) {return "<VALUE.ARRAY>" + value(String.join("</VALUE><VALUE>", values)) + "</VALUE.ARRAY>";}
 }

@@ -25,8 +25,8 @@ public class ClassOperationsTest extends CIMXMLTestSupport
 	@Test
 	public void classLifeCycle() throws Exception
 	{
-		assertEquals(-1, call("CreateClass", "NewClass", BASE).indexOf("ERROR"));
-		assertEquals(-1, call("CreateClass", "NewClass", SUB).indexOf("ERROR"));
+		ok(call("CreateClass", "NewClass", BASE));
+		ok(call("CreateClass", "NewClass", SUB));
 		assertTrue(call("GetClass", "ClassName", className("T_Base")).contains("<IRETURNVALUE>" + BASE + "</IRETURNVALUE>"));
 		assertTrue(call("GetClass", "ClassName", className("T_Sub")).contains("<IRETURNVALUE>" + SUB + "</IRETURNVALUE>"));
 		final String full = call("GetClass", "ClassName", className("T_Sub"), "LocalOnly", value(false));
@@ -40,15 +40,15 @@ public class ClassOperationsTest extends CIMXMLTestSupport
 		assertTrue(call("EnumerateClasses", "DeepInheritance", value(true)).contains(BASE + SUB));
 
 		final String modified = SUB.replace("uint64", "string");
-		assertEquals(-1, call("ModifyClass", "ModifiedClass", modified).indexOf("ERROR"));
+		ok(call("ModifyClass", "ModifiedClass", modified));
 		assertTrue(call("GetClass", "ClassName", className("T_Sub")).contains(modified));
 
 		assertTrue(call("GetClass", "ClassName", className("T_None")).contains(error(6)));
 		assertTrue(call("CreateClass", "NewClass", BASE).contains(error(11)));
 		assertTrue(call("CreateClass", "NewClass", SUB.replace("T_Sub\" SUPERCLASS=\"T_Base", "T_Other\" SUPERCLASS=\"T_None")).contains(error(10)));
 		assertTrue(call("DeleteClass", "ClassName", className("T_Base")).contains(error(8)));
-		assertEquals(-1, call("DeleteClass", "ClassName", className("T_Sub")).indexOf("ERROR"));
-		assertEquals(-1, call("DeleteClass", "ClassName", className("T_Base")).indexOf("ERROR"));
+		ok(call("DeleteClass", "ClassName", className("T_Sub")));
+		ok(call("DeleteClass", "ClassName", className("T_Base")));
 		assertTrue(call("GetClass", "ClassName", className("T_Base")).contains(error(6)));
 	}
 
