@@ -57,7 +57,7 @@ public class CommonHTTPHandler
 			locales = new Locale[locstrs.length];
 			for (int locc = 0; locc < locstrs.length; ++locc)
 			{
-				final String[] langs = locstrs[locc].split("-");
+				final String[] langs = locstrs[locc].split(";")[0].trim().split("-");
 				if (1 == langs.length) {locales[locc] = new Locale(langs[0]);}
 				else if (2 == langs.length) {locales[locc] = new Locale(langs[0], langs[1]);}
 			}

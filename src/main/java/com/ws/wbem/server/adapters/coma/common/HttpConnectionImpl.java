@@ -57,11 +57,11 @@ public class HttpConnectionImpl implements HttpConnection
     /**
      * Returns the HttpPrincipal for this connection.  If an authenticator was used, this Principal will
      * be a valid authenticated principal
-     * @return an HttpPrincipal representing the entity on the other end of the socket
+     * @return an HttpPrincipal representing the entity on the other end of the socket, or null without an authenticator
      */
     public HttpPrincipal getPrincipal()
     {
-        if (null == principal){principal = new HttpPrincipalImpl(exchange.getPrincipal());}
+        if (null == principal && null != exchange.getPrincipal()){principal = new HttpPrincipalImpl(exchange.getPrincipal());}
         return principal;
     }
     

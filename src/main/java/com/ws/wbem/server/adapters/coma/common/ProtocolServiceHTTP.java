@@ -76,6 +76,8 @@ public abstract class ProtocolServiceHTTP implements ClientProtocolAdapter
 	        		mLogger.log(Level.INFO, "{0} Protocol Endpoint now listening on {1} port {2}", new Object[]{mProtocolName, srvType, String.valueOf(port)});
 					mServerMap.put(String.valueOf(port), httpServer);
 				}
+				else
+				{	throw new WBEMException(WBEMException.CIM_ERR_FAILED, "the server could not be started");}
 			}
 			catch (Throwable t)
 			{

@@ -7,9 +7,7 @@ import static org.junit.Assert.fail;
 import com.ws.wbem.client.adapter.common.TLSInfo;
 
 import java.io.File;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
 
@@ -65,10 +63,12 @@ public class EndpointTest extends CIMXMLTestSupport
 		mService.deleteListeningPort(port);
 		mService.createListeningPort(port, "localhost", null);
 		mService.deleteListeningPort(port);
-		mService.createListeningPort(port, "localhost", new TLSInfo(keyStore.getPath(), "secret", new String[]{"TLS_NO_SUCH_CIPHER"}));
-		try (Socket s = new Socket("localhost", port))
-		{	fail("the port opened with an unknown cipher");}
-		catch (ConnectException e)
+		try
+		{
+			mService.createListeningPort(port, "localhost", new TLSInfo(keyStore.getPath(), "secret", new String[]{"TLS_NO_SUCH_CIPHER"}));
+			fail("a port with an unknown cipher was reported started");
+		}
+		catch (WBEMException e)
 		{	mService.createListeningPort(port, "localhost", null);}
 		mService.deleteListeningPort(port);
 	}
