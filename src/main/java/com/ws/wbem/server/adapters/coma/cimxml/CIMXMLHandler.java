@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.ws.wbem.jserver.WBEMServer;
 import com.ws.wbem.jserver.WBEMServerAuthentication;
-import com.ws.wbem.jserver.embed.Headers;
 import com.ws.wbem.jserver.embed.HttpConnection;
 import com.ws.wbem.jserver.embed.RequestHandler;
 import com.ws.wbem.server.adapters.coma.common.CommonHTTPHandler;
@@ -61,16 +60,16 @@ public class CIMXMLHandler extends CommonHTTPHandler implements HttpHandler, Req
 	@Override
 	public void handle(final HttpExchange exchange) throws IOException
 	{
-		final String CN = this.getClass().getSimpleName();
-		Thread.currentThread().setName(CN + " - " + exchange.getRemoteAddress().getHostString());
+		final String className = this.getClass().getSimpleName();
+		Thread.currentThread().setName(className + " - " + exchange.getRemoteAddress().getHostString());
 		try
 		{
-			final String M = "Only HTTP 'POST' is supported.";
+			final String message = "Only HTTP 'POST' is supported.";
 			if (!exchange.getRequestMethod().equals("M-POST") && !exchange.getRequestMethod().equals("POST"))
 			{
-				exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, M.getBytes().length);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, message.getBytes().length);
 				try
-				{	exchange.getResponseBody().write(M.getBytes());}
+				{	exchange.getResponseBody().write(message.getBytes());}
 				catch (IOException ioex)
 				{	mLogger.log(Level.FINEST, "Exception writing error response (expected)", ioex);}
 				exchange.close();
@@ -78,12 +77,11 @@ public class CIMXMLHandler extends CommonHTTPHandler implements HttpHandler, Req
 			else
 			{
 				final HttpConnection connection = new HttpConnectionImpl(exchange);
-				final Headers hdrs = connection.getResponseHeaders();
-				this.addServerHeader(hdrs);
+				this.addServerHeader(connection.getResponseHeaders());
 				handle(connection, null);
 			}
 		}
 		finally
-		{	Thread.currentThread().setName(CN + " - idle");}
+		{	Thread.currentThread().setName(className + " - idle");}
 	}
 }

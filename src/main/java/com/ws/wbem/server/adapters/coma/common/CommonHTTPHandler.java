@@ -50,10 +50,10 @@ public class CommonHTTPHandler
 	{
 		// get the 'Accept-Language' locales... i.e. "en-US" is locale = new locale ("en", "US"), or "fr" is locale = new Locale("fr")
 		Locale[] locales = null;
-		String CL = reqHeaders.getFirstHeaderValue("Accept-Language");
-		if (null != CL)
+		String acceptLanguage = reqHeaders.getFirstHeaderValue("Accept-Language");
+		if (null != acceptLanguage)
 		{
-			final String[] locstrs = CL.split(",");
+			final String[] locstrs = acceptLanguage.split(",");
 			locales = new Locale[locstrs.length];
 			for (int locc = 0; locc < locstrs.length; ++locc)
 			{
@@ -87,7 +87,7 @@ public class CommonHTTPHandler
 					final byte[] encred = DatatypeConverter.parseBase64Binary(cred);
 					final String decoded = new String(encred);
 					sep = decoded.indexOf(':');
-					final String username = decoded.substring(0, (sep));
+					final String username = decoded.substring(0, sep);
 					final String password = decoded.substring(++sep);
 					subj.getPrincipals().add(new UserPrincipal(username));
 					subj.getPrivateCredentials().add(new PasswordCredential(password));
