@@ -66,7 +66,7 @@ public class CIMXMLRequestStreamParser
         mFactory = XMLInputFactory.newInstance();
         // Coalescing joins adjacent text and CDATA into one event, so a single value is never
         // split across several reads.
-        mFactory.setProperty(XMLInputFactory.IS_COALESCING, new Boolean(true));
+        mFactory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
         // External entities are turned off so the request cannot make the parser fetch outside
         // resources.
         mFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -228,9 +228,8 @@ public class CIMXMLRequestStreamParser
                                         // DeleteQualifier read the qualifier name from objectPath
                                         // and not from params.
                                         case "QualifierName":
-                                            CIMObjectPath temp = new CIMObjectPath(objectPath.getScheme(), objectPath.getHost(), objectPath.getPort(),
+                                            objectPath = new CIMObjectPath(objectPath.getScheme(), objectPath.getHost(), objectPath.getPort(),
                                                     objectPath.getNamespace(), (String) CIMXMLElementsParser.parseValue(reader, CIMDataType.STRING_T, false), null);
-                                            objectPath = temp;
                                             break;
                                         default:
                                             params.put(paramName, CIMXMLElementsParser.parseValue(reader, CIMDataType.STRING_T, false));
